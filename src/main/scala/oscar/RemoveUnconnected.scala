@@ -1,7 +1,7 @@
 package oscar
 
 import oscar.defo.parsers.{DemandParser, TopologyParser}
-import oscar.defo.preprocessing.ConnectStructure
+import oscar.network.preprocessing.ConnectStructure
 import oscar.defo.utils.Topology
 import oscar.network.parsers.{DemandsData, TopologyData}
 
