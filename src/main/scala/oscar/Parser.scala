@@ -1,7 +1,8 @@
 package oscar
 
 import oscar.network.preprocessing.ECMPStructure
-import oscar.network.utils.{Topology, TrafficMatrixGenerator}
+import oscar.defo.utils.Topology
+import oscar.network.utils.TrafficMatrixGenerator
 import oscar.util.OutFile
 
 import scala.collection.mutable
