@@ -6,7 +6,7 @@ import scala.io.Source
  * Reads the section layout shared by .graph and .demands files: a section name line, a line
  * naming the columns, then one row a line up to a blank line. Quoted fields lose their quotes.
  */
-private[parsers] object SectionReader {
+private[oscar] object SectionReader {
 
   private val Field = "\"[^\"]*\"|\\S+".r
 
