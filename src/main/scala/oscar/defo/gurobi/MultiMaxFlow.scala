@@ -1,6 +1,6 @@
 package oscar.defo.gurobi
 
-import gurobi._
+import com.gurobi.gurobi._
 import oscar.defo.parsers.{DemandParser, TopologyParser}
 import oscar.defo.utils.Topology
 

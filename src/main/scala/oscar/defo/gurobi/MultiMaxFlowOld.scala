@@ -1,6 +1,6 @@
 package oscar.defo.gurobi
-import gurobi.GRB.DoubleAttr
-import gurobi._
+import com.gurobi.gurobi.GRB.DoubleAttr
+import com.gurobi.gurobi._
 import oscar.defo.gurobi.GurobiUtils._
 import oscar.network.utils.parsers.CiscoParser
 
