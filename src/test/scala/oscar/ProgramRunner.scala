@@ -9,7 +9,10 @@ import scala.io.Source
 /** Runs a program in a child JVM whose working directory holds copies of its data files. */
 object ProgramRunner {
 
-  def run(mainClass: String, dataFiles: String*): (Path, String) = {
+  def run(mainClass: String, dataFiles: String*): (Path, String) = run(true, mainClass, dataFiles: _*)
+
+  /** As above; the exit code is asserted to be 0 only when checkExit. */
+  def run(checkExit: Boolean, mainClass: String, dataFiles: String*): (Path, String) = {
     val dir = Files.createTempDirectory("run")
     for (file <- dataFiles) {
       val target = dir.resolve(file)
@@ -20,7 +23,8 @@ object ProgramRunner {
     val process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), mainClass)
       .directory(dir.toFile).redirectErrorStream(true).start()
     val output = Source.fromInputStream(process.getInputStream).mkString
-    assertEquals(output, 0, process.waitFor())
+    val exit = process.waitFor()
+    if (checkExit) assertEquals(output, 0, exit)
     (dir, output)
   }
 }
