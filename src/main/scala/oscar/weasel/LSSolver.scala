@@ -1,7 +1,7 @@
 package oscar.weasel
 
 import oscar.ls.preprocessing.ForwardingGraphs
-import oscar.defo.DEFOInstance
+import oscar.defo.core.DEFOInstance
 
 /**
  * Each demand follows a node sequence from its source through optional middlepoints to its
@@ -77,6 +77,7 @@ class LSSolver(instance: DEFOInstance) {
   private[this] val initWeights: Array[Int] = weights.clone()
   
   def pathlengths = solutionPathLength
+  def rates = solutionRate
   
   def removeEdge(edge: Int): Unit = {
     // The edge stays in the topology. Only its weight is raised, and the forwarding graphs are
@@ -597,7 +598,7 @@ class LSSolver(instance: DEFOInstance) {
       while (k <= kMax && !improved){
         // iter is not reset when k grows, so a wider pass only examines demands not yet tried
         // since the last improvement.
-        while (iter < k && !improved){
+        while (iter < k && iter < relevantDemands.length && !improved){
           // Pick one of the k most loaded demands
           val d                     = relevantDemands(iter)
             

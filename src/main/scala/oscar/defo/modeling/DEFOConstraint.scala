@@ -1,0 +1,3 @@
+package oscar.defo.modeling
+
+abstract class DEFOConstraint
