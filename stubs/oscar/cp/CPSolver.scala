@@ -37,6 +37,11 @@ abstract class Branching {
   def alternatives(): Seq[() => Unit]
 }
 
+/**
+ * The store: variables keep their state in Reversible values, constraints are posted with add and
+ * propagated to a fixpoint through a queue of calls, and the search explores the branching depth
+ * first, undoing the state on backtrack.
+ */
 class CPSolver(val strength: CPPropagStrength) {
 
   /** When false, each search prints a line of statistics. */
@@ -75,8 +80,6 @@ class CPSolver(val strength: CPPropagStrength) {
     levels = levels.tail
     magic += 1
   }
-
-  def isFailed: Boolean = failed.value
 
   /** Queues a call to c (skipped once c is inactive, or when c is idempotent and caused it). */
   def enqueue(c: Constraint, call: () => CPOutcome): Unit = {
@@ -125,7 +128,7 @@ class CPSolver(val strength: CPPropagStrength) {
 
   def onSolution(block: => Unit): Unit = solutionListeners += (() => block)
 
-  def start(nSols: Int = Int.MaxValue, timeLimit: Int = Int.MaxValue): Unit = startSubjectTo(nSols, timeLimit) {}
+  def start(nSols: Int = Int.MaxValue): Unit = startSubjectTo(nSols) {}
 
   /**
    * Depth-first search for at most nSols solutions within timeLimit seconds. The block's
