@@ -1,5 +1,6 @@
 package oscar.network
 
+import oscar.defo.parsers.{DemandParser, TopologyParser}
 import oscar.network.parsers._
 import oscar.network.preprocessing.SimplePaths
 import oscar.webservice.{SRTEInstance, SRTESolver}

@@ -2,7 +2,7 @@ package oscar.webservice
 
 import oscar.network.parsers.TopologyData
 import oscar.network.parsers.DemandsData
-import oscar.network.utils.Topology
+import oscar.defo.utils.Topology
 
 /**
  * Arrays are stored as passed, with no copy and no check that lengths match.
