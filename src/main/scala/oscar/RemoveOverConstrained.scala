@@ -2,9 +2,9 @@ package oscar
 
 import oscar.cp.{CPIntVar, Strong}
 import oscar.cp.core.Constraint
-import oscar.defo.constraints.path._
+import oscar.network.constraints.paths._
 import oscar.defo.parsers.{ConstraintParser, DemandParser, ParsedPassThrough, TopologyParser}
-import oscar.defo.preprocessing.{ConnectStructure, ECMPStructure}
+import oscar.network.preprocessing.{ConnectStructure, ECMPStructure}
 import oscar.defo.utils.Topology
 import oscar.network.core.{IncrPathVar, NetworkStore}
 import oscar.network.search.IncrPathBranchingSingle
