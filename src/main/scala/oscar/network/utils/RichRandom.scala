@@ -6,7 +6,7 @@ package oscar.network.utils
 class RichRandom(seed: Int) extends scala.util.Random(seed) {
 
   /** The items in a random order in which a lower weight tends to come first. */
-  def weightedShuffle(items: Seq[Int], weight: Int => Int): Array[Int] = items.sortBy(i => weight(i) * nextDouble()).toArray
+  def weightedShuffle(items: Seq[Int], weight: Int => Int): Array[Int] = items.map(i => (weight(i) * nextDouble(), i)).sortBy(_._1).map(_._2).toArray
 }
 
 object RichRandom {
