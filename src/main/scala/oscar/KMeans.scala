@@ -30,7 +30,7 @@ object KMeans {
 
       {
         var i = 0
-        is(clusters(i)) -= 1
+        java.util.Arrays.fill(is, 0)
         while (i < data.length) {
           val position = data(i)
           var minDistance = Double.MaxValue
@@ -68,8 +68,9 @@ object KMeans {
       {
         var c = 0
         while (c < k) {
-          positions(c) = positions(c) / is(c).toDouble
-          stop |= math.abs(positions(c) - ds(c)) < epsilon
+          // A cluster that no value joined keeps its previous centre.
+          positions(c) = if (is(c) == 0) ds(c) else positions(c) / is(c).toDouble
+          stop &= math.abs(positions(c) - ds(c)) < epsilon
           c += 1
         }
       }

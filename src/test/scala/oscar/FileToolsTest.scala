@@ -37,8 +37,15 @@ class FileToolsTest {
     assertArrayEquals(Array(3, 1), kept.demandDests)
   }
 
-  @Test def kMeansSeparatesDistantValues(): Unit = {
-    assertArrayEquals(Array(1, 1, 0, 0), KMeans.clusters(2, Array(1.0, 1.5, 9.0, 10.0)))
+  @Test(timeout = 10000) def kMeansRunsUntilTheCentresSettle(): Unit = {
+    val data = Array(1.0, 2, 3, 8, 9, 10, 20, 21, 22)
+    assertArrayEquals(Array(2, 2, 2, 1, 1, 1, 0, 0, 0), KMeans.clusters(3, data, 3))
+    // Seed 2 leaves one cluster empty; the call still ends, each value nearest its own cluster's mean.
+    val clusters = KMeans.clusters(3, data, 2)
+    assertEquals(2, clusters.distinct.length)
+    val means = clusters.distinct.map(c => c -> data.indices.filter(clusters(_) == c).map(data).sum / clusters.count(_ == c)).toMap
+    for (i <- data.indices; m <- means.values)
+      assertTrue(math.abs(data(i) - means(clusters(i))) <= math.abs(data(i) - m))
   }
 
   @Test def parsersReadBackWhatTheyWriteAndParsersLayout(): Unit = {
