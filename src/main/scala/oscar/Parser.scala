@@ -50,7 +50,8 @@ object Parser extends App {
     false
   }
 
-  val latencyLines = Source.fromFile(latencyFile).getLines()
+  val latencySource = Source.fromFile(latencyFile)
+  val latencyLines = latencySource.getLines()
   while (latencyLines.hasNext) {
     val line = latencyLines.next()
     val data = line.split(" ")
@@ -62,8 +63,10 @@ object Parser extends App {
     if(edge(edgeLabel)) edges.append((fromId,toId))
     latencies.append(data(2).toDouble)
   }
+  latencySource.close()
 
-  val weightsLines = Source.fromFile(weightFile).getLines()
+  val weightsSource = Source.fromFile(weightFile)
+  val weightsLines = weightsSource.getLines()
   while(weightsLines.hasNext) {
     val line = weightsLines.next()
     val data = line.split(" ")
@@ -75,6 +78,7 @@ object Parser extends App {
     if(!edge(edgeLabel)) edges.append((fromId,toId))
     weights.append(data(2).toDouble)
   }
+  weightsSource.close()
 
   val graph = Topology(edges.toArray)
   /**

@@ -40,6 +40,10 @@ class PathModelTest {
     assertEquals(10, flows(0).value)
     store.add(new Visit(path, 2))
     assertTrue(path.isBound && path.length.value == 3 && flows(2).value == 10 && flows(4).value == 0)
+    // posted on the bound path, each replayed step keeps its own flow
+    val replayed = Array.fill(7)(CPIntVar(0, 10))
+    assertEquals(Suspend, store.add(new SegmentToNetwork(path, replayed, ecmp, 10)))
+    assertTrue(replayed(0).value == 10 && replayed(2).value == 10 && replayed(4).value == 0)
   }
 
   @Test def loadToRate(): Unit = {

@@ -59,8 +59,8 @@ class SegmentToNetwork(path: IncrPathVar, flows: Array[CPIntVar], ecmpStruct: EC
     if (failed)
       Failure
     else {
-      if (path.isBound) {
-        // path is bound and there is always 0 trafic on unused links
+      if (to == path.destId) {
+        // the last step binds the path and there is always 0 trafic on unused links
         val failed = flows.exists(e => !e.isBound && e.assign(0) == Failure)
         if (failed)
           Failure
