@@ -14,7 +14,7 @@ class SRTEInstance (
   val demandSrcs: Array[Int],
   val demandDests: Array[Int],
   val capacities: Array[Int],
-  val lantecies: Array[Int]) {
+  val latencies: Array[Int]) {
     
 }
 

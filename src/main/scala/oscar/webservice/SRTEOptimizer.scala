@@ -38,7 +38,7 @@ object SRTEOptimizer {
         val demandSrcs = instance.demandSrcs
         val demandDests = instance.demandDests
         val capacities = instance.capacities
-        val latencies = instance.lantecies
+        val latencies = instance.latencies
 
         val ecmpStruct = ECMPStructure(topology, weights, latencies)
         val connectStruct = ConnectStructure(topology)
