@@ -11,8 +11,8 @@ object KMeans {
     val rng = new Random(seed)
     val clusters = Array.ofDim[Int](data.length)
     val positions = Array.ofDim[Double](k)
-    val ds = Array.ofDim[Double](k)
-    val is = Array.ofDim[Int](k)
+    val previousPositions = Array.ofDim[Double](k)
+    val counts = Array.ofDim[Int](k)
 
     // An empty array makes max throw before any clustering starts.
     val max = data.max
@@ -30,7 +30,7 @@ object KMeans {
 
       {
         var i = 0
-        java.util.Arrays.fill(is, 0)
+        java.util.Arrays.fill(counts, 0)
         while (i < data.length) {
           val position = data(i)
           var minDistance = Double.MaxValue
@@ -42,7 +42,7 @@ object KMeans {
               clusters(i) = c
             }
           }
-          is(clusters(i)) += 1
+          counts(clusters(i)) += 1
           i += 1
         }
       }
@@ -50,8 +50,8 @@ object KMeans {
       {
         var c = 0
         while (c < k) {
-          // Previous centres are saved in ds for the convergence test below.
-          ds(c) = positions(c)
+          // Previous centres are saved in previousPositions for the convergence test below.
+          previousPositions(c) = positions(c)
           positions(c) = 0
           c += 1
         }
@@ -69,8 +69,8 @@ object KMeans {
         var c = 0
         while (c < k) {
           // A cluster that no value joined keeps its previous centre.
-          positions(c) = if (is(c) == 0) ds(c) else positions(c) / is(c).toDouble
-          stop &= math.abs(positions(c) - ds(c)) < epsilon
+          positions(c) = if (counts(c) == 0) previousPositions(c) else positions(c) / counts(c)
+          stop &= math.abs(positions(c) - previousPositions(c)) < epsilon
           c += 1
         }
       }
