@@ -30,7 +30,7 @@ class LSSolver(instance: DEFOInstance) {
    * Every node is a candidate middlepoint.
    */
   private[this] val middlepoints: Array[Int] = Array.tabulate(nNodes)(i => i)
-  private[this] var fGraphs: ForwardingGraphs = oscar.ls.preprocessing.ForwardingGraphs(topology, weights)
+  private[this] var fGraphs: ForwardingGraphs = ForwardingGraphs(topology, weights)
   
   private[this] val nDemands           : Int = demandTraffics.length 
   private[this] val Demands            = 0 until nDemands

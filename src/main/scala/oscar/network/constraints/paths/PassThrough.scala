@@ -71,8 +71,8 @@ class PassThrough(path: IncrPathVar, nodes: Set[Int]) extends PathConstraint(pat
       // Candidates outside the set are removed; exists stops at the first failing removal.
       val possibles = path.possible
       // the node to be added to the path to reach the destination node
-      val it = possibles.exists(c => (!nodes.contains(c) && path.remove(c) == Failure))
-      if (it) Failure else Suspend
+      val failed = possibles.exists(c => (!nodes.contains(c) && path.remove(c) == Failure))
+      if (failed) Failure else Suspend
     } else Suspend
   }
 }
